@@ -23,7 +23,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 	private static String phone;
 	private static String title;
 
-	public static void setMessage(String msg) {
+	public static void open(String msg) {
 		message = msg;
 	}
 
@@ -69,7 +69,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 				}
 			} else {
 				current = menus[state];
-				current.reset();
+				current.show();
 			}
 			return 0;
 		}
@@ -101,7 +101,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			}
 		} else {
 			int[] ev;
-			if ((ev = current.getEvent(key)) != null) {
+			if ((ev = current.update(key)) != null) {
 				if (state == 0) {
 					if (ev[1] == 5) {
 						result = 2;
@@ -163,15 +163,15 @@ public final class SmsScreen implements CommandListener, Runnable {
 			}
 
 			menus[i] = App.getInstance().createMenu();
-			menus[i].setStyle(1, 1, 0);
+			menus[i].init(1, 1, 0, -1);
 			menus[i].setTitle(Device.text(10), null);
-			menus[i].addText(0, 1, text, (Image[]) null, 0);
+			menus[i].setItem(0, 1, text, (Image[]) null, 0);
 			menus[i].setSize(Device.getWidth(), Device.getHeight());
 			if (optType != -1) {
-				menus[i].setOption(optType, 0);
+				menus[i].setCommand(optType, 0);
 			}
 			if (optId != -1) {
-				menus[i].setOption(optId, 1);
+				menus[i].setCommand(optId, 1);
 			}
 		}
 	}
@@ -188,9 +188,9 @@ public final class SmsScreen implements CommandListener, Runnable {
 	/**
 	 * Handle pointer events.
 	 */
-	public static void pointerEvent(int type, int code) {
+	public static void onKey(int code, int type) {
 		if (current != null) {
-			current.pointerEvent(type, code);
+			current.onKey(code, type);
 		}
 	}
 

@@ -26,22 +26,22 @@ public final class TrialScreen implements Runnable {
 	 */
 	public TrialScreen() {
 		screenIndex = 0;
-		linkUrl = Device.getString(10);
+		linkUrl = Device.getProperty(10);
 		enabled = linkUrl != null;
 		hasLink = !"nolink".equals(linkUrl);
 
 		String delayStr;
-		if ((delayStr = Device.getString(11)) != null) {
+		if ((delayStr = Device.getProperty(11)) != null) {
 			timeout = Integer.parseInt(delayStr) * 1000;
 		}
 
 		// Launch counter
 		String maxStr;
-		if ((maxStr = Device.getString(12)) != null) {
+		if ((maxStr = Device.getProperty(12)) != null) {
 			maxLaunches = Integer.parseInt(maxStr);
 			if (maxLaunches != 0) {
 				byte[] record;
-				if ((record = Device.readRecord("pc")) != null) {
+				if ((record = Device.loadRecord("pc")) != null) {
 					launchCount = record[0];
 				} else {
 					record = new byte[1];
@@ -49,7 +49,7 @@ public final class TrialScreen implements Runnable {
 				launchCount++;
 				record[0] = (byte) launchCount;
 				Device.setRecordLock(true);
-				Device.writeRecord("pc", record);
+				Device.saveRecord("pc", record);
 				if (launchCount > maxLaunches) {
 					screenIndex = 1;
 				}
@@ -61,7 +61,7 @@ public final class TrialScreen implements Runnable {
 	 * Handle device event codes. Code 2 selects the first or expiry page,
 	 * code 4 selects the last page. Returns whether the code was handled.
 	 */
-	public final boolean onKey(int code) {
+	public final boolean prepare(int code) {
 		if (!enabled) {
 			return false;
 		}
@@ -87,7 +87,7 @@ public final class TrialScreen implements Runnable {
 	 * Handle menu input. Returns 2 when disabled, 3 when the app exits,
 	 * 4 when the screen is left, otherwise 0.
 	 */
-	public final int handleInput(int key) {
+	public final int update(int key) {
 		if (!enabled) {
 			return 2;
 		}
@@ -99,10 +99,10 @@ public final class TrialScreen implements Runnable {
 
 		if (currentMenu == null || currentMenu != menus[screenIndex]) {
 			currentMenu = menus[screenIndex];
-			currentMenu.reset();
+			currentMenu.show();
 		} else {
 			int[] ev;
-			if ((ev = currentMenu.getEvent(key)) != null) {
+			if ((ev = currentMenu.update(key)) != null) {
 				if (ev[1] == 1) {
 					// Leave the screen and start the timer
 					exitRequested = true;
@@ -153,12 +153,12 @@ public final class TrialScreen implements Runnable {
 	/**
 	 * Handle pointer events.
 	 */
-	public final void pointerEvent(int type, int code) {
+	public final void onKey(int code, int type) {
 		if (!enabled) {
 			return;
 		}
 		if (currentMenu != null) {
-			currentMenu.pointerEvent(type, code);
+			currentMenu.onKey(code, type);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class TrialScreen implements Runnable {
 		String body1;
 		String body2;
 		if (hasLink) {
-			Device.setIcon(24, 187, null, 0);
+			Device.registerCommand(24, 187, null, 0);
 			body1 = text2 + "\\n" + Device.text(24);
 			body2 = Device.text(27);
 		} else {
@@ -196,35 +196,35 @@ public final class TrialScreen implements Runnable {
 		// Menu 0: Info page
 		menus = new Menu[3];
 		menus[0] = App.getInstance().createMenu();
-		menus[0].setStyle(1, 2, 0);
+		menus[0].init(1, 2, 0, -1);
 		menus[0].setTitle(Device.text(19), null);
-		menus[0].addText(1, 1, text1, (Image[]) null, 0);
-		menus[0].setOption(1, 0);
+		menus[0].setItem(1, 1, text1, (Image[]) null, 0);
+		menus[0].setCommand(1, 0);
 		menus[0].setSize(Device.getWidth(), Device.getHeight());
 
 		// Menu 1: First expiry page
 		menus[1] = App.getInstance().createMenu();
-		menus[1].setStyle(1, 2, 0);
+		menus[1].init(1, 2, 0, -1);
 		menus[1].setTitle(Device.text(19), null);
-		menus[1].addText(1, 1, body1, (Image[]) null, 0);
+		menus[1].setItem(1, 1, body1, (Image[]) null, 0);
 		if (hasLink) {
-			menus[1].setOption(24, 0); // link
+			menus[1].setCommand(24, 0); // link
 		}
-		menus[1].setOption(6, 1); // Exit
+		menus[1].setCommand(6, 1); // Exit
 		menus[1].setSize(Device.getWidth(), Device.getHeight());
 
 		// Menu 2: Second page (continue or exit)
 		menus[2] = App.getInstance().createMenu();
-		menus[2].setStyle(1, 2, 0);
+		menus[2].init(1, 2, 0, -1);
 		menus[2].setTitle(Device.text(19), null);
-		menus[2].addText(1, 1, body2, (Image[]) null, 0);
+		menus[2].setItem(1, 1, body2, (Image[]) null, 0);
 		if (hasLink) {
-			menus[2].setOption(24, 0);
+			menus[2].setCommand(24, 0);
 		}
 		if (launchCount > maxLaunches) {
-			menus[2].setOption(6, 1); // Exit
+			menus[2].setCommand(6, 1); // Exit
 		} else {
-			menus[2].setOption(5, 1); // Continue
+			menus[2].setCommand(5, 1); // Continue
 		}
 		menus[2].setSize(Device.getWidth(), Device.getHeight());
 	}
@@ -242,7 +242,7 @@ public final class TrialScreen implements Runnable {
 				// Timer expired -- show the expiry page
 				screenIndex = 1;
 				exitRequested = false;
-				App.getInstance().setScreen(5);
+				App.getInstance().onCommand(5);
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public final class TrialScreen implements Runnable {
 	/**
 	 * Returns the trial screen title, or null if disabled.
 	 */
-	public final String getTitle() {
+	public final String getPurchaseInfo() {
 		if (!enabled) {
 			return null;
 		}
