@@ -11,7 +11,7 @@ public final class Battle {
 	private static final int UNIT = 5000; // unit scale of a car
 	private static final int THRUST = 700000;
 	private static final int TURN = 4800;
-	private static final int POWER = 2500; // crash power per closing speed
+	private static final int POWER = 6000; // crash power per closing speed
 	private static final int RANGE = 90; // how near an opponent rams
 	private static final int FRAMES = 16;
 	private static final int[][] CAR = { { -7, -5 }, { 5, -5 }, { 8, 0 }, { 5, 5 }, { -7, 5 } };
@@ -89,7 +89,7 @@ public final class Battle {
 		int opponents = 1 + level / 2;
 		for (int i = 0; i < opponents; i++) {
 			Actor car = add(Actor.create(1, RANGE, 0, UNIT, carShapes), width * (i + 1) / (opponents + 1), top + 20, 64);
-			car.health = 40 + level * 6;
+			car.health = 40 + level * 15;
 			car.setCharge(1);
 		}
 		state = 1;
@@ -179,7 +179,7 @@ public final class Battle {
 			car.stamina = 800;
 			car.setCharge(1);
 		}
-		car.thrust = car.stamina > 0 ? THRUST * 3 / 2 : THRUST * (40 + level * 6) / 100;
+		car.thrust = car.stamina > 0 ? THRUST * 2 : THRUST * (50 + level * 8) / 100;
 	}
 
 	private void bounceOffWalls(Actor a) {
@@ -221,13 +221,13 @@ public final class Battle {
 		int ux = Actor.fixedDiv(dx, dist);
 		int uy = Actor.fixedDiv(dy, dist);
 		int closing = Actor.fixedMul(a.velX - b.velX, ux) + Actor.fixedMul(a.velY - b.velY, uy);
-		int power = Math.max(closing, 2000) * POWER;
+		int power = Math.max(closing, 1500) * POWER;
 		int x = (a.posX >> 1) + (b.posX >> 1);
 		int y = (a.posY >> 1) + (b.posY >> 1);
 		int hitB = b.evaluateShot(ux, uy, power, x, y);
 		if (a.type == 4) {
 			// A ball stuns the car it hits and is gone
-			b.setEffect(1, 1200);
+			b.setEffect(1, 800);
 			b.setMaxScale(32768);
 			a.delay = -1;
 		} else {
@@ -262,7 +262,7 @@ public final class Battle {
 		if (fireTimer > 0 || count == actors.length) {
 			return;
 		}
-		fireTimer = 1000;
+		fireTimer = 2000;
 		int h = player.getHeading();
 		Actor ball = add(Actor.createFast(0, ballShapes), player.getX() + (sin(h + 64) * 12 >> 16),
 				player.getY() + (sin(h) * 12 >> 16), h);

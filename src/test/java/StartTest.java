@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void freshStartReachesTheMainMenu() {
+		Phone.boot("DCCrash.jad");
+		Phone.waitState(16);
+		assertTrue(Phone.screen().startsWith("English\nDeutsch\n"));
+		Phone.soft(0);
+		Phone.waitState(9);
+		assertTrue(Phone.screen().contains("Starts left: 10"));
+		Phone.soft(0);
+		Phone.waitState(11);
+		assertEquals("Yes", Phone.softLabel(0));
+		Phone.soft(1);
+		Phone.waitState(10);
+		Phone.key(Phone.FIRE);
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		assertEquals("DC Crash\nFull version\nPlay\nHigh scores\nRewards\nSettings\nTell a friend\nAbout\n", Phone.screen());
+		assertEquals("Select", Phone.softLabel(0));
+		assertEquals("Exit", Phone.softLabel(1));
+	}
+}
