@@ -51,9 +51,14 @@ final class Phone {
 
 	/** From a new start to the main menu: language, trial page, no sound, splash. */
 	static DCCrash toMainMenu(String jad) {
-		DCCrash game = boot(jad);
+		boot(jad);
 		waitState(16);
 		soft(0);
+		return pastTheTrialPage();
+	}
+
+	/** From the trial page of a start to the main menu. */
+	static DCCrash pastTheTrialPage() {
 		waitState(9);
 		soft(0);
 		waitState(11);
@@ -62,7 +67,7 @@ final class Phone {
 		key(FIRE);
 		key(FIRE);
 		waitState(3);
-		return game;
+		return (DCCrash) App.getInstance();
 	}
 
 	static void waitState(int state) {
@@ -121,7 +126,7 @@ final class Phone {
 		throw new IllegalStateException("no soft button");
 	}
 
-	/** The texts that the game draws on the screen now, one a line. */
+	/** The texts that the game draws on the screen now, joined by spaces. */
 	static String screen() {
 		final Vector lines = new Vector();
 		final Graphics g = new Graphics() {
@@ -163,9 +168,9 @@ final class Phone {
 		});
 		StringBuffer out = new StringBuffer();
 		for (int i = 0; i < lines.size(); i++) {
-			out.append(lines.elementAt(i)).append('\n');
+			out.append(lines.elementAt(i)).append(' ');
 		}
-		return out.toString();
+		return out.toString().trim();
 	}
 
 	static void onEventThread(final Runnable r) {

@@ -9,7 +9,7 @@ public class StartTest {
 	public void freshStartReachesTheMainMenu() {
 		Phone.boot("DCCrash.jad");
 		Phone.waitState(16);
-		assertTrue(Phone.screen().startsWith("English\nDeutsch\n"));
+		assertTrue(Phone.screen().startsWith("English Deutsch"));
 		Phone.soft(0);
 		Phone.waitState(9);
 		assertTrue(Phone.screen().contains("Starts left: 10"));
@@ -21,7 +21,7 @@ public class StartTest {
 		Phone.key(Phone.FIRE);
 		Phone.key(Phone.FIRE);
 		Phone.waitState(3);
-		assertEquals("DC Crash\nFull version\nPlay\nHigh scores\nRewards\nSettings\nTell a friend\nAbout\n", Phone.screen());
+		assertEquals("DC Crash Full version Play High scores Rewards Settings Tell a friend About", Phone.screen());
 		assertEquals("Select", Phone.softLabel(0));
 		assertEquals("Exit", Phone.softLabel(1));
 	}
