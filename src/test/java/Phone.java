@@ -131,8 +131,8 @@ final class Phone {
 		final Vector lines = new Vector();
 		final Graphics g = new Graphics() {
 			public void drawString(String s, int x, int y, int anchor) {
-				// an outlined text is drawn five times
-				if (lines.isEmpty() || !s.equals(lines.lastElement())) {
+				// an outlined text is drawn five times; blank lines are left out
+				if (s.trim().length() > 0 && (lines.isEmpty() || !s.equals(lines.lastElement()))) {
 					lines.addElement(s);
 				}
 			}
@@ -145,6 +145,9 @@ final class Phone {
 			}
 
 			public void setFont(javax.microedition.lcdui.Font font) {
+			}
+
+			public void drawImage(javax.microedition.lcdui.Image image, int x, int y, int anchor) {
 			}
 
 			public void setClip(int x, int y, int w, int h) {
