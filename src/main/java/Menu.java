@@ -13,7 +13,6 @@ public class Menu {
 	private static final int MARGIN = 6;
 	private static final int SLIDER = 8;
 	private static TextStyle bodyFont;
-	private static TextStyle smallFont;
 	private static TextStyle highlightFont;
 	private static Sprites leftMark;
 	private static Sprites rightMark;
@@ -44,7 +43,6 @@ public class Menu {
 
 	public static void setFonts(TextStyle body, TextStyle small, TextStyle highlight) {
 		bodyFont = body;
-		smallFont = small;
 		highlightFont = highlight;
 	}
 
