@@ -20,6 +20,9 @@ public final class Hud {
 
 	public Hud() {
 		byte[] data = Device.loadRecord(RECORD);
+		if (data == null) {
+			return;
+		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			for (int b = 0; b < scores.length; b++) {
@@ -28,7 +31,7 @@ public final class Hud {
 					scores[b][i] = in.readInt();
 				}
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 		}
 	}
 
