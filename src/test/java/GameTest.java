@@ -36,12 +36,13 @@ public class GameTest {
 			Phone.pause(300);
 		}
 		Phone.waitState(17);
-		String recap = "Results This game: " + game.totalScore + " Total: " + game.totalScore;
+		String recap = Phone.screen();
+		assertTrue(recap, recap.startsWith("Results This game: " + game.totalScore + " Total: " + game.totalScore + " Next reward at: "));
+		String levels = "";
 		for (int i = 0; i < 10; i++) {
-			recap = recap + (i == 0 ? " Next reward at: " : " Level " + i + ": " + game.scores[i - 1]);
+			levels = levels + " Level " + (i + 1) + ": " + game.scores[i];
 		}
-		assertTrue(Phone.screen(), Phone.screen().startsWith(recap.substring(0, recap.indexOf(" Next"))));
-		assertTrue(Phone.screen().contains(recap.substring(recap.indexOf(" Level 1:"))));
+		assertTrue(recap, recap.endsWith(levels));
 		Phone.soft(0);
 		Phone.waitState(3);
 		Phone.key(Phone.DOWN);
