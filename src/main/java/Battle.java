@@ -212,6 +212,12 @@ public final class Battle {
 			car.cooldown = 300;
 			return;
 		}
+		if (b.type == 4) {
+			// The ball is always the first of the pair
+			Actor ball = b;
+			b = a;
+			a = ball;
+		}
 		int dx = b.posX - a.posX;
 		int dy = b.posY - a.posY;
 		int dist = Actor.hypot(dx, dy);

@@ -862,7 +862,7 @@ public class DCCrash extends App {
         menus[menuIndex].setStyle(5);
         menus[menuIndex].refresh();
         for (int i = 0; i < pendingRewards.length - 1; i++) {
-            pendingRewards[i] = pendingRewards[i + 1];
+            System.arraycopy(pendingRewards[i + 1], 0, pendingRewards[i], 0, 2);
         }
         pendingRewards[pendingRewards.length - 1][0] = -1;
     }
@@ -1053,10 +1053,12 @@ public class DCCrash extends App {
             }
             game.mode = -1;
             game.start(pendingLevel, scores, totalScore);
+            recapStale = true;
             showProgress(1);
         } else if (newState == 15) {
             DCCrash.state = 2;
             game.resume();
+            recapStale = true;
             newState = 2;
         } else if (newState == 4) {
             optionIndex = 0;

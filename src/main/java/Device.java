@@ -221,19 +221,22 @@ public final class Device {
 	// -- Records: one record store a record name --
 
 	public static byte[] loadRecord(String name) {
+		RecordStore store = null;
 		try {
-			RecordStore store = openStore(name);
+			store = openStore(name);
 			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
 			closeStore(store);
 			return data;
 		} catch (Exception e) {
+			closeStore(store);
 			return null;
 		}
 	}
 
 	public static void saveRecord(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = openStore(name);
+			store = openStore(name);
 			if (store.getNumRecords() > 0) {
 				store.setRecord(1, data, 0, data.length);
 			} else {
@@ -241,6 +244,7 @@ public final class Device {
 			}
 			closeStore(store);
 		} catch (Exception e) {
+			closeStore(store);
 		}
 	}
 

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class GameTest {
@@ -50,6 +52,20 @@ public class GameTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitState(6);
 		assertTrue(Phone.screen().startsWith("High scores 1. "));
+		// The next game's recap, from its pause, shows that game
+		Phone.key(Phone.FIRE);
+		Phone.waitState(3);
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIRE);
+		Phone.waitState(2);
+		Phone.soft(0);
+		Phone.waitState(12);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIRE);
+		Phone.waitState(17);
+		assertTrue(Phone.screen().startsWith("Results This game: 0 Total: " + game.totalScore + " "));
 	}
 
 	@Test
@@ -91,20 +107,51 @@ public class GameTest {
 
 	@Test
 	public void theRewardsOfAGameFollowTheThresholds() {
-		DCCrash game = Phone.toMainMenu("DCCrash.jad");
-		game.totalScore = 0;
-		game.computeRewards(12, 12);
-		int[][] items = { { 0, 2 }, { 0, 3 }, { 0, 4 }, { 0, 5 }, { 3, 0 }, { 4, 0 } };
-		for (int i = 0; i < items.length; i++) {
-			assertEquals(items[i][0], game.pendingRewards[i][0]);
-			assertEquals(items[i][1], game.pendingRewards[i][1]);
+		final DCCrash game = Phone.toMainMenu("DCCrash.jad");
+		final int[][] items = { { 0, 2 }, { 0, 3 }, { 0, 4 }, { 0, 5 }, { 3, 0 }, { 4, 0 } };
+		// Game after game, each reward shown on its page
+		for (int n = 0; n < 5; n++) {
+			game.totalScore = 0;
+			game.computeRewards(12, 12);
+			for (int i = 0; i < items.length; i++) {
+				assertEquals(items[i][0], game.pendingRewards[i][0]);
+				assertEquals(items[i][1], game.pendingRewards[i][1]);
+			}
+			assertEquals(-1, game.pendingRewards[items.length][0]);
+			Phone.onEventThread(new Runnable() {
+				public void run() {
+					for (int i = 0; i < items.length; i++) {
+						game.showNextReward();
+					}
+				}
+			});
 		}
-		assertEquals(-1, game.pendingRewards[items.length][0]);
 		// From 45 to 50: only the milestone
 		game.totalScore = 45;
 		game.computeRewards(50, 5);
 		assertEquals(6, game.pendingRewards[0][0]);
 		assertEquals(-1, game.pendingRewards[1][0]);
+	}
+
+	@Test
+	public void aBallStunsTheCarItHits() throws Exception {
+		final Battle battle = new Battle(Phone.toMainMenu("DCCrash.jad"));
+		Field field = Battle.class.getDeclaredField("actors");
+		field.setAccessible(true);
+		final Actor[] actors = (Actor[]) field.get(battle);
+		Phone.onEventThread(new Runnable() {
+			public void run() {
+				// The middle car of level 6 comes head on at the player, who fires
+				battle.start(5, new int[10], 0);
+				battle.update(1600);
+				battle.onKey('5', 0);
+				for (int t = 0; t < 20 && actors[2].effectType == 0; t++) {
+					battle.update(50);
+				}
+			}
+		});
+		assertEquals(1, actors[2].type);
+		assertEquals(1, actors[2].effectType);
 	}
 
 	private static Actor car() {
