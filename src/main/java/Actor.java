@@ -323,7 +323,7 @@ public final class Actor {
     private static int isqrt(long radicand) {
         long quotient = 0L;
         long remainder = radicand << 16;
-        for (long bit = 17592186044416L; bit != 0; bit >>= 2) { // 1L << 44
+        for (long bit = 1L << 44; bit != 0; bit >>= 2) {
             long trial = quotient + bit;
             quotient >>= 1;
             if (trial <= remainder) {
@@ -426,16 +426,14 @@ public final class Actor {
         // Current speed
         int vx = fixedMul(forceX, scale) / 256;
         int vy = fixedMul(forceY, scale) / 256;
-        int speedSq;
-        int len1 = isqrt((long) (speedSq = fixedMul(vx, vx) + fixedMul(vy, vy)));
+        int len1 = isqrt(fixedMul(vx, vx) + fixedMul(vy, vy));
 
         // Potential new speed with impulse
         int impulseX = fixedMul(dirX, power);
         int impulseY = fixedMul(dirY, power);
         int nx = vx + impulseX / 256;
         int ny = vy + impulseY / 256;
-        int nSq;
-        int len2 = isqrt((long) (nSq = fixedMul(nx, nx) + fixedMul(ny, ny)));
+        int len2 = isqrt(fixedMul(nx, nx) + fixedMul(ny, ny));
         int dLen = Math.abs(len2 - len1) * 256;
 
         // Cross product for torque estimation
@@ -452,12 +450,8 @@ public final class Actor {
                 + fixedMul(Math.abs(cross), 32) - 524288);
         int score = fixedMul(clamped, 6553);
 
-        int div;
-        int result;
         // Scale to 0-100
-        result = (div = fixedDiv(100*score, 65536 + score)) >> 16;
-
-        return result;
+        return fixedDiv(100*score, 65536 + score) >> 16;
     }
 
     /** Apply an impulse to forceX/forceY. */

@@ -157,7 +157,6 @@ public class DCCrash extends App {
             SmsScreen.onKey(key, type);
             return;
         }
-        return;
     }
 
     public final void onCommand(int command) {
@@ -202,11 +201,9 @@ public class DCCrash extends App {
         }
 
         frameTicks += ms;
-        int zero = 0;
         if (frameTicks < 5)
             return;
 
-        sumTicks += zero;
         elapsed++;
         if (elapsed == 40) {
             elapsed /= 2;
@@ -686,7 +683,7 @@ public class DCCrash extends App {
         int[][] items = {
             {premium ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasCredit ? 188 : 215, 6, 111, 0, 52, 3, 104, 0, 4, 12, 114, -99999, 8, 2, 113, hasBonus ? 0 : -99999, 10, 14, 112, 0, 51, 0, 105, -99999, 26, 13, 110},
             {1, 81, -1, 2},
-            (int[]) new int[0],
+            new int[0],
             {-99999, 59, -1, 2},
             {1, 7, -1, -1},
         };
@@ -694,7 +691,6 @@ public class DCCrash extends App {
         menus[index] = new Menu();
         menus[index].init(configs[index][0], configs[index][1], configs[index][2], configs[index][3]);
         if (ids[index][0] != -1) {
-            Object o = null;
             menus[index].setTitle(Device.getText(ids[index][0]), null);
         }
         for (int i = 0; i < configs[index][1]; i++) {
@@ -703,7 +699,7 @@ public class DCCrash extends App {
                 if (index == 2)
                     text = (i + 1) + ") " + text;
                 int id = items[index][4 * i + 0];
-                menus[index].setItem(i, id, text, (Image[]) null, items[index][4 * i + 3]);
+                menus[index].setItem(i, id, text, null, items[index][4 * i + 3]);
             }
         }
         menus[index].setCommand(defaults[index][0], 0);
@@ -722,15 +718,15 @@ public class DCCrash extends App {
         subScreens[0].init(0, 4, 0, -1);
         subScreens[0].setTitle(Device.getText(4), Device.loadImage(-1));
         subScreens[0].setSlider(0, Device.getText(16), null, volume, 5, 118);
-        subScreens[0].setSpriteItem(2, 0, Device.getText(5), (Sprites) null, 116);
-        subScreens[0].setSpriteItem(3, 0, Device.getText(68), (Sprites) null, 115);
+        subScreens[0].setSpriteItem(2, 0, Device.getText(5), null, 116);
+        subScreens[0].setSpriteItem(3, 0, Device.getText(68), null, 115);
         subScreens[0].setCommand(0, 0);
         subScreens[0].setCommand(5, 1);
         subScreens[0].setSize(screenWidth, screenHeight);
         subScreens[1] = new Menu();
         subScreens[1].init(1, 1, 1, -1);
         subScreens[1].setTitle(Device.getText(68), null);
-        subScreens[1].setItem(0, 1, Device.getText(173), (Image[]) null, -1);
+        subScreens[1].setItem(0, 1, Device.getText(173), null, -1);
         subScreens[1].setCommand(2, 0);
         subScreens[1].setCommand(7, 1);
         subScreens[1].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -767,7 +763,7 @@ public class DCCrash extends App {
             if (rewards.equals(""))
                 rewards = Device.getText(135);
             String body = Device.format(title, new String[]{lines, rewards});
-            currentMenu.setItem(i, items[option][4 * i + 0], body, (Image[]) null, items[option][4 * i + 3]);
+            currentMenu.setItem(i, items[option][4 * i + 0], body, null, items[option][4 * i + 3]);
         }
         showProgress(80);
         currentMenu.setCommand(defaults[option][0], 0);
@@ -781,12 +777,12 @@ public class DCCrash extends App {
         currentMenu.init(1, 4, 0, -1);
         currentMenu.setTitle(Device.getText(51), Device.loadImage(-1));
         if (premium)
-            currentMenu.setItem(0, 1, Device.getText(168), (Image[]) null, -1);
+            currentMenu.setItem(0, 1, Device.getText(168), null, -1);
         else
-            currentMenu.setItem(0, 1, Device.getText(167), (Image[]) null, -1);
+            currentMenu.setItem(0, 1, Device.getText(167), null, -1);
         currentMenu.setItem(1, 1, null, new Image[]{Sprites.loadImage(65547, 0, 1)}, -1);
-        currentMenu.setItem(2, 1, Device.getText(169), (Image[]) null, -1);
-        currentMenu.setItem(3, 1, Device.getText(170), (Image[]) null, -1);
+        currentMenu.setItem(2, 1, Device.getText(169), null, -1);
+        currentMenu.setItem(3, 1, Device.getText(170), null, -1);
         currentMenu.setCommand(101, 0);
         currentMenu.setCommand(5, 1);
         currentMenu.setSize(screenWidth, screenHeight);
@@ -918,8 +914,8 @@ public class DCCrash extends App {
         if (next > 50)
             next = 50;
         recapMenu.init(1, 11, 0, action);
-        String[] args;
-        (args = new String[13])[0] = gained + "";
+        String[] args = new String[13];
+        args[0] = gained + "";
         args[1] = earned + "";
         args[2] = next + "";
         for (int i = 0; i < 10; i++) {
@@ -929,7 +925,7 @@ public class DCCrash extends App {
                 args[i + 3] = scores[i] + "";
         }
         recapMenu.setTitle(Device.getText(64), Device.loadImage(-1));
-        recapMenu.setItem(0, 1, Device.format(Device.getText(161), args), (Image[]) null, -1);
+        recapMenu.setItem(0, 1, Device.format(Device.getText(161), args), null, -1);
         recapMenu.setTitle(Device.getText(64), Device.loadImage(-1));
         if (action == 12) {
             recapMenu.setCommand(101, 0);
@@ -948,7 +944,7 @@ public class DCCrash extends App {
         listMenu = new Menu();
         listMenu.init(0, profiles.length, 1, -1);
         for (int i = 0; i < profiles.length; i++) {
-            listMenu.setItem(i, 0, profiles[i][0], (Image[]) null, 109);
+            listMenu.setItem(i, 0, profiles[i][0], null, 109);
             listValues[i] = profiles[i][1];
         }
         if (pickingProfile) {
@@ -973,28 +969,28 @@ public class DCCrash extends App {
         screens[0] = new Menu();
         screens[0].init(0, 5, 0, -1);
         screens[0].setTitle(Device.getText(57), Device.loadImage(-1));
-        screens[0].setSpriteItem(0, 0, Device.getText(65), (Sprites) null, 106);
-        screens[0].setSpriteItem(1, 0, Device.getText(66), (Sprites) null, 107);
+        screens[0].setSpriteItem(0, 0, Device.getText(65), null, 106);
+        screens[0].setSpriteItem(1, 0, Device.getText(66), null, 107);
         screens[0].setSlider(2, Device.getText(16), null, volume, 5, 118);
-        screens[0].setSpriteItem(4, 0, Device.getText(75), (Sprites) null, 119);
+        screens[0].setSpriteItem(4, 0, Device.getText(75), null, 119);
         screens[0].setCommand(0, 0);
         screens[0].setCommand(13, 1);
         screens[0].setSize(screenWidth, screenHeight);
         screens[1] = new Menu();
         screens[1].init(1, 1, 1, -1);
-        screens[1].setItem(0, 1, Device.getText(100), (Image[]) null, -1);
+        screens[1].setItem(0, 1, Device.getText(100), null, -1);
         screens[1].setCommand(2, 0);
         screens[1].setCommand(7, 1);
         screens[1].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
         screens[2] = new Menu();
         screens[2].init(1, 1, 1, -1);
-        screens[2].setItem(0, 1, Device.getText(174), (Image[]) null, -1);
+        screens[2].setItem(0, 1, Device.getText(174), null, -1);
         screens[2].setCommand(1, 0);
         screens[2].setCommand(102, 1);
         screens[2].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
         screens[3] = new Menu();
         screens[3].init(1, 1, 1, -1);
-        screens[3].setItem(0, 1, Device.getText(171), (Image[]) null, -1);
+        screens[3].setItem(0, 1, Device.getText(171), null, -1);
         screens[3].setCommand(2, 0);
         screens[3].setCommand(7, 1);
         screens[3].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -1013,7 +1009,6 @@ public class DCCrash extends App {
         savedState = state;
         state = 18;
         pendingState = next;
-        return;
     }
 
     private void enterState(int newState) {
@@ -1239,8 +1234,8 @@ public class DCCrash extends App {
     public final void saveOptions() {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1;
-            (stream1 = new DataOutputStream(stream)).writeInt(profileId);
+            DataOutputStream stream1 = new DataOutputStream(stream);
+            stream1.writeInt(profileId);
             stream1.writeInt(volume);
             stream1.writeInt(optionFlag ? 1 : 0);
             byte[] bs = stream.toByteArray();

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -165,7 +164,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 			menus[i] = App.getInstance().createMenu();
 			menus[i].init(1, 1, 0, -1);
 			menus[i].setTitle(Device.text(10), null);
-			menus[i].setItem(0, 1, text, (Image[]) null, 0);
+			menus[i].setItem(0, 1, text, null, 0);
 			menus[i].setSize(Device.getWidth(), Device.getHeight());
 			if (optType != -1) {
 				menus[i].setCommand(optType, 0);
