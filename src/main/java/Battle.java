@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -283,15 +284,15 @@ public final class Battle {
 		}
 		boolean pressed = type == 0;
 		int code = Device.getKeyCode(key);
-		if (code == 50) {
+		if (code == Canvas.KEY_NUM2) {
 			up = pressed;
-		} else if (code == 56) {
+		} else if (code == Canvas.KEY_NUM8) {
 			down = pressed;
-		} else if (code == 52) {
+		} else if (code == Canvas.KEY_NUM4) {
 			left = pressed;
-		} else if (code == 54) {
+		} else if (code == Canvas.KEY_NUM6) {
 			right = pressed;
-		} else if (code == 53 && pressed && state == 3) {
+		} else if (code == Canvas.KEY_NUM5 && pressed && state == 3) {
 			fire();
 		}
 	}

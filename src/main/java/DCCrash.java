@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -127,7 +128,7 @@ public class DCCrash extends App {
             return;
         }
         if (state == 11) {
-            if ((type == 3 && key == 2) || (type == 0 && keyCode == 53)) {
+            if ((type == 3 && key == 2) || (type == 0 && keyCode == Canvas.KEY_NUM5)) {
                 setVolume(3, true);
                 playFeedback();
                 beginTransition(10);
@@ -176,8 +177,8 @@ public class DCCrash extends App {
             else if (state == 17)
                 recapMenu.handleCommand();
             else if (state == 6) {
-                hud.onKey(56, 1);
-                hud.onKey(50, 1);
+                hud.onKey(Canvas.KEY_NUM8, 1);
+                hud.onKey(Canvas.KEY_NUM2, 1);
             }
         }
         if (command == 5)
@@ -1159,7 +1160,7 @@ public class DCCrash extends App {
         int totalHeight = (smallFont.getHeight() + 1) * creditLines.length;
         int y = screenHeight / 2 - totalHeight / 2;
         for (int i = 0; i < creditLines.length; i++) {
-            smallFont.drawString(graphics, creditLines[i], screenWidth / 2, y, 17);
+            smallFont.drawString(graphics, creditLines[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += smallFont.getHeight() + 1;
         }
     }
@@ -1169,10 +1170,10 @@ public class DCCrash extends App {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         if (bonusTimer < 4000) {
-            graphics.drawImage(images[1], screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(images[1], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             for (int i = 0; i < messageLines.length; i++) {
-                bodyFont.drawString(graphics, messageLines[i], screenWidth / 2, screenHeight / 2 - messageLines.length * (bodyFont.getHeight() + 1) / 2 + i * (bodyFont.getHeight() + 1), 17);
+                bodyFont.drawString(graphics, messageLines[i], screenWidth / 2, screenHeight / 2 - messageLines.length * (bodyFont.getHeight() + 1) / 2 + i * (bodyFont.getHeight() + 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1181,7 +1182,7 @@ public class DCCrash extends App {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (state == 1 && images != null && images[2] != null)
-            graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(images[2], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         int barWidth = 3 * screenWidth / 4;
         int barHeight = Math.min(10, screenHeight / 8);
         graphics.setColor(0);
@@ -1318,11 +1319,11 @@ public class DCCrash extends App {
 
     public static void loadFonts() {
         try {
-            Font fontSmall = Font.getFont(0, 0, 8);
+            Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Device.loadImage(-1);
-            Font fontHighlight = Font.getFont(32, 0, 8);
+            Font fontHighlight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Device.loadImage(-1);
-            Font fontBody = Font.getFont(32, 0, 8);
+            Font fontBody = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Device.loadImage(-1);
             Device.prepareFont(-1);
             smallFont = new TextStyle(fontSmall, 0, -1);

@@ -167,22 +167,22 @@ public final class Device {
 
 	// -- Keys --
 
-	/** The keypad code of a key: up 50, down 56, left 52, right 54, fire 53, digits as they are. */
+	/** The keypad code of a key: a game action as the digit key of its place (up 2, down 8, left 4, right 6, fire 5); digits as they are. */
 	public static int getKeyCode(int raw) {
 		if (getKeyDigit(raw) >= 0) {
 			return raw;
 		}
 		switch (canvas.getGameAction(raw)) {
 		case Canvas.UP:
-			return 50;
+			return Canvas.KEY_NUM2;
 		case Canvas.DOWN:
-			return 56;
+			return Canvas.KEY_NUM8;
 		case Canvas.LEFT:
-			return 52;
+			return Canvas.KEY_NUM4;
 		case Canvas.RIGHT:
-			return 54;
+			return Canvas.KEY_NUM6;
 		case Canvas.FIRE:
-			return 53;
+			return Canvas.KEY_NUM5;
 		default:
 			return raw;
 		}

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -93,7 +94,7 @@ public final class Hud {
 	}
 
 	public void onKey(int key, int type) {
-		if (type == 0 && Device.getKeyCode(key) == 53) {
+		if (type == 0 && Device.getKeyCode(key) == Canvas.KEY_NUM5) {
 			menu.onKey(5, 3);
 		} else {
 			menu.onKey(key, type);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -200,21 +201,21 @@ public class Menu {
 		layout();
 		int code = Device.getKeyCode(key);
 		int line = bodyFont.getHeight();
-		if (code == 50 || code == 56) {
-			int next = code == 50 ? findSelectableBefore(selectedIndex) : findSelectable(selectedIndex);
+		if (code == Canvas.KEY_NUM2 || code == Canvas.KEY_NUM8) {
+			int next = code == Canvas.KEY_NUM2 ? findSelectableBefore(selectedIndex) : findSelectable(selectedIndex);
 			if (next != -1) {
 				select(next);
 			} else {
-				scroll += code == 50 ? -line : line;
+				scroll += code == Canvas.KEY_NUM2 ? -line : line;
 				scroll = Math.max(0, Math.min(scroll, contentHeight - pageHeight()));
 			}
-		} else if ((code == 52 || code == 54) && selectable(selectedIndex) && kinds[selectedIndex] == 2) {
-			int value = values[selectedIndex] + (code == 52 ? -1 : 1);
+		} else if ((code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) && selectable(selectedIndex) && kinds[selectedIndex] == 2) {
+			int value = values[selectedIndex] + (code == Canvas.KEY_NUM4 ? -1 : 1);
 			if (value >= 0 && value <= maxima[selectedIndex]) {
 				values[selectedIndex] = value;
 				event = new int[] { 1, cmds[selectedIndex] };
 			}
-		} else if (code == 53) {
+		} else if (code == Canvas.KEY_NUM5) {
 			choose();
 		}
 	}

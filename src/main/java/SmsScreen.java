@@ -52,13 +52,13 @@ public final class SmsScreen implements CommandListener, Runnable {
 					Device.setBusy(false);
 
 					// Build form with phone input + message preview
-					phoneField = new TextField(Device.text(224), "", 15, 3);
+					phoneField = new TextField(Device.text(224), "", 15, TextField.PHONENUMBER);
 					form = new Form(Device.text(10));
 					form.append(phoneField);
 					form.append(message);
-					sendCommand = new Command(Device.text(229), 1, 0);
+					sendCommand = new Command(Device.text(229), Command.SCREEN, 0);
 					form.addCommand(sendCommand);
-					backCommand = new Command(Device.text(42), 2, 0);
+					backCommand = new Command(Device.text(42), Command.BACK, 0);
 					form.addCommand(backCommand);
 					if (listener == null) {
 						listener = new SmsScreen();
