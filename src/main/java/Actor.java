@@ -68,8 +68,8 @@ public final class Actor {
     public int frameIndex;
 
     // -- Forces scaled by scale, refreshed on each update --
-    public int sinHeading;
-    public int cosHeading;
+    public int scaledForceX;
+    public int scaledForceY;
 
     // -- Misc fields referenced by app code --
     public int speedFactor; // adjusted unit scale
@@ -264,8 +264,8 @@ public final class Actor {
         }
 
         // Cache scaled forces
-        sinHeading = fixedMul(forceX, scale);
-        cosHeading = fixedMul(forceY, scale);
+        scaledForceX = fixedMul(forceX, scale);
+        scaledForceY = fixedMul(forceY, scale);
     }
 
     /** Physics step using accelerations and turnFactor. */
@@ -406,7 +406,7 @@ public final class Actor {
     public final void steerToward(int target) {
         int cosT = Battle.sin(target + 64);
         int sinT = Battle.sin(target);
-        int dot = fixedMul(sinHeading, cosT) + fixedMul(cosHeading, sinT);
+        int dot = fixedMul(scaledForceX, cosT) + fixedMul(scaledForceY, sinT);
         if (dot < 0) {
             int turn = -fixedMul(dot, 142868);
             applyImpulse(fixedMul(cosT, turn), fixedMul(sinT, turn));

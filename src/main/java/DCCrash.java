@@ -25,7 +25,7 @@ public class DCCrash extends App {
     private Menu[] subScreens;
     private int subIndex = 0;
     public boolean subMenusStale = true;
-    public boolean mainMenuStale = true;
+    public boolean screensStale = true;
     private Menu listMenu;
     private String[] listValues;
     private Menu recapMenu;
@@ -36,7 +36,7 @@ public class DCCrash extends App {
     public boolean recapStale = true;
     public int[] unlockedIndices = new int[Tables.slotThresholds.length];
     public int[][] pendingRewards = new int[30][2];
-    public int cheatEnabled = 0;
+    public int tutorialSeen = 0;
     public int extraCount = 0;
     private int loadStep = -1;
     private int screenHeight;
@@ -54,8 +54,8 @@ public class DCCrash extends App {
     private boolean premium = false;
     public Hud hud;
     private boolean hasCredit = false;
-    private boolean hasBonus = false;
-    private int bonusTimer = 0;
+    private boolean hasSms = false;
+    private int splashTimer = 0;
     private String[] messageLines;
     public static TextStyle smallFont;
     public static TextStyle highlightFont;
@@ -66,7 +66,7 @@ public class DCCrash extends App {
     public int elapsed = 0;
     public int retryCount = 0;
     private int activeScreen = 0;
-    private String[] creditLines;
+    private String[] soundQuestionLines;
     public static boolean progressActive = false;
     public static int progressValue = 0;
 
@@ -144,17 +144,17 @@ public class DCCrash extends App {
         if (state == 10) {
             if (type != 0)
                 return;
-            if (bonusTimer < 4000)
-                bonusTimer = 4000;
+            if (splashTimer < 4000)
+                splashTimer = 4000;
             else
-                bonusTimer = 7999;
+                splashTimer = 7999;
             return;
         }
         if (state == 6) {
             hud.onKey(key, type);
             return;
         }
-        if (hasBonus && state == 7) {
+        if (hasSms && state == 7) {
             SmsScreen.onKey(key, type);
             return;
         }
@@ -328,7 +328,7 @@ public class DCCrash extends App {
         } else if (state == 4) {
             int[] event;
             if ((event = currentMenu.update(min)) != null)
-                onConfirmEvent(event);
+                onRewardsEvent(event);
         } else if (state == 5) {
             int[] event;
             if (((event = currentMenu.update(min)) != null) && event[0] == 0 && event[1] == 5) {
@@ -348,8 +348,8 @@ public class DCCrash extends App {
                     beginTransition(3);
             }
         } else if (state == 10) {
-            bonusTimer += min;
-            if (bonusTimer > 8000) {
+            splashTimer += min;
+            if (splashTimer > 8000) {
                 Device.repaint();
                 beginTransition(1);
             }
@@ -358,7 +358,7 @@ public class DCCrash extends App {
                 beginTransition(3);
                 playFeedback();
             }
-        } else if (hasBonus && state == 7) {
+        } else if (hasSms && state == 7) {
             if (SmsScreen.update(min) != 0) {
                 beginTransition(3);
                 playFeedback();
@@ -399,7 +399,7 @@ public class DCCrash extends App {
                 hud = Device.getHud();
                 hasCredit = Device.getProperty(3) != null;
             } else if (loadStep == 3) {
-                hasBonus = Device.getProperty(6) != null;
+                hasSms = Device.getProperty(6) != null;
                 images = new Image[3];
                 int[] ids = {-1, 65545, -1};
                 for (int i = 0; i < ids.length; i++) {
@@ -437,7 +437,7 @@ public class DCCrash extends App {
                     pendingLevel = menus[2].selectedIndex;
                     beginTransition(2);
                 }
-            } else if (event[1] == 1 && cheatEnabled == 1) {
+            } else if (event[1] == 1 && tutorialSeen == 1) {
                 menuIndex = 2;
                 pendingLevel = 0;
                 beginTransition(2);
@@ -451,7 +451,7 @@ public class DCCrash extends App {
                 beginTransition(9);
             } else if (event[1] == 111) {
                 beginTransition(6);
-            } else if (hasBonus && event[1] == 112) {
+            } else if (hasSms && event[1] == 112) {
                 showProgress(50);
                 SmsScreen.update(10);
                 beginTransition(7);
@@ -461,7 +461,7 @@ public class DCCrash extends App {
                 menuIndex = event[1];
         } else if (event[1] == 1) {
             if (prev == 1) {
-                cheatEnabled = 1;
+                tutorialSeen = 1;
                 menuIndex = 2;
                 pendingLevel = 0;
                 beginTransition(2);
@@ -516,7 +516,7 @@ public class DCCrash extends App {
                         showProgress(i * 100 / 6);
                         buildMenu(i);
                     }
-                    mainMenuStale = true;
+                    screensStale = true;
                     recapStale = true;
                     subMenusStale = true;
                     buildSubMenus();
@@ -532,7 +532,7 @@ public class DCCrash extends App {
         }
     }
 
-    public final void onConfirmEvent(int[] event) {
+    public final void onRewardsEvent(int[] event) {
         if (event[0] == 1)
             return;
         if (event[1] == 5) {
@@ -617,7 +617,7 @@ public class DCCrash extends App {
             }
             if (event[1] == 118) {
                 setVolume(subScreens[0].getValue(0), false);
-                mainMenuStale = true;
+                screensStale = true;
                 playFeedback();
                 return;
             }
@@ -682,7 +682,7 @@ public class DCCrash extends App {
         int[][] configs = {{0, 9, 0, -1}, {1, 1, 0, 0}, {0, 0, 0, 0}, {1, 2, 0, 0}, {1, 1, 1, 0}};
         int[][] ids = {{2, -1, 1}, {49, -1, 1}, {50, -1, 1}, {59, -1, 1}, {-1, -1, 1}};
         int[][] items = {
-            {premium ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasCredit ? 188 : 215, 6, 111, 0, 52, 3, 104, 0, 4, 12, 114, -99999, 8, 2, 113, hasBonus ? 0 : -99999, 10, 14, 112, 0, 51, 0, 105, -99999, 26, 13, 110},
+            {premium ? 0 : -99999, 26, 13, 110, 0, 3, 9, 1, 0, hasCredit ? 188 : 215, 6, 111, 0, 52, 3, 104, 0, 4, 12, 114, -99999, 8, 2, 113, hasSms ? 0 : -99999, 10, 14, 112, 0, 51, 0, 105, -99999, 26, 13, 110},
             {1, 81, -1, 2},
             new int[0],
             {-99999, 59, -1, 2},
@@ -734,7 +734,7 @@ public class DCCrash extends App {
         subMenusStale = false;
     }
 
-    public final void buildPauseMenu() {
+    public final void buildRewardsMenu() {
         showProgress(10);
         int option = optionIndex;
         int[][] configs = {{1, 1, 0, -1}};
@@ -773,7 +773,7 @@ public class DCCrash extends App {
         showProgress(100);
     }
 
-    public final void buildOptionsMenu() {
+    public final void buildAboutMenu() {
         currentMenu = new Menu();
         currentMenu.init(1, 4, 0, -1);
         currentMenu.setTitle(Device.getText(51), Device.loadImage(-1));
@@ -965,7 +965,7 @@ public class DCCrash extends App {
     }
 
     public final void buildScreens() {
-        if (!mainMenuStale) return;
+        if (!screensStale) return;
         screens = new Menu[4];
         screens[0] = new Menu();
         screens[0].init(0, 5, 0, -1);
@@ -995,7 +995,7 @@ public class DCCrash extends App {
         screens[3].setCommand(2, 0);
         screens[3].setCommand(7, 1);
         screens[3].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
-        mainMenuStale = false;
+        screensStale = false;
     }
 
     public final void releaseMenus() {
@@ -1024,7 +1024,7 @@ public class DCCrash extends App {
             } else {
                 if (savedState == 1) {
                     listValues = null;
-                    creditLines = null;
+                    soundQuestionLines = null;
                     messageLines = null;
                     images = null;
                     menus[0].select(menus[0].findSelectable(-1));
@@ -1058,10 +1058,10 @@ public class DCCrash extends App {
             newState = 2;
         } else if (newState == 4) {
             optionIndex = 0;
-            buildPauseMenu();
+            buildRewardsMenu();
             currentMenu.show();
         } else if (newState == 5) {
-            buildOptionsMenu();
+            buildAboutMenu();
             currentMenu.show();
         } else if (newState == 12) {
             Device.stopSound();
@@ -1075,14 +1075,14 @@ public class DCCrash extends App {
             Device.repaint();
             Device.addCommand(2, 0);
             Device.addCommand(7, 0);
-            creditLines = Menu.wrapText(Device.getText(18), smallFont, 9 * screenWidth / 10);
+            soundQuestionLines = Menu.wrapText(Device.getText(18), smallFont, 9 * screenWidth / 10);
         } else if (newState == 10) {
             Device.repaint();
             messageLines = Menu.wrapText(Device.getText(2), bodyFont, 9 * screenWidth / 10);
         } else if (newState == 6) {
             Device.stopSound();
             hud.open(0);
-        } else if (hasBonus && newState == 7) {
+        } else if (hasSms && newState == 7) {
             Device.stopSound();
             SmsScreen.open(Device.getText(172));
         } else if (newState == 17) {
@@ -1137,13 +1137,13 @@ public class DCCrash extends App {
                 paintBackground(graphics);
                 alerter.paint(graphics);
             } else if (state == 11) {
-                paintCredits(graphics);
+                paintSoundQuestion(graphics);
             } else if (state == 10) {
                 paintMessage(graphics);
             } else if (state == 6) {
                 paintBackground(graphics);
                 hud.paint(graphics);
-            } else if (hasBonus && state == 7) {
+            } else if (hasSms && state == 7) {
                 paintBackground(graphics);
                 SmsScreen.paint(graphics);
             }
@@ -1154,13 +1154,13 @@ public class DCCrash extends App {
         Menu.fillGradient(graphics, 0, 0, screenWidth, screenHeight, 824796, 9100799, 4);
     }
 
-    public final void paintCredits(Graphics graphics) {
+    public final void paintSoundQuestion(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        int totalHeight = (smallFont.getHeight() + 1) * creditLines.length;
+        int totalHeight = (smallFont.getHeight() + 1) * soundQuestionLines.length;
         int y = screenHeight / 2 - totalHeight / 2;
-        for (int i = 0; i < creditLines.length; i++) {
-            smallFont.drawString(graphics, creditLines[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < soundQuestionLines.length; i++) {
+            smallFont.drawString(graphics, soundQuestionLines[i], screenWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
             y += smallFont.getHeight() + 1;
         }
     }
@@ -1169,7 +1169,7 @@ public class DCCrash extends App {
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        if (bonusTimer < 4000) {
+        if (splashTimer < 4000) {
             graphics.drawImage(images[1], screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         } else {
             for (int i = 0; i < messageLines.length; i++) {
@@ -1223,7 +1223,7 @@ public class DCCrash extends App {
             for (int i = 0; i < Tables.slotThresholds.length; i++) {
                 stream1.writeInt(unlockedIndices[i]);
             }
-            stream1.writeInt(cheatEnabled);
+            stream1.writeInt(tutorialSeen);
             stream1.writeInt(extraCount);
             byte[] bs = stream.toByteArray();
             stream1.close();
@@ -1261,7 +1261,7 @@ public class DCCrash extends App {
                 for (int i = 0; i < Tables.slotThresholds.length; i++) {
                     unlockedIndices[i] = stream1.readInt();
                 }
-                cheatEnabled = stream1.readInt();
+                tutorialSeen = stream1.readInt();
                 extraCount = stream1.readInt();
                 stream1.close();
                 stream.close();
@@ -1301,7 +1301,7 @@ public class DCCrash extends App {
             unlockedIndices[i] = 0;
         }
         totalScore = 0;
-        cheatEnabled = 0;
+        tutorialSeen = 0;
         extraCount = 0;
         saveScores();
     }
