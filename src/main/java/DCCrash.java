@@ -746,7 +746,7 @@ public class DCCrash extends App {
         currentMenu.init(configs[option][0], configs[option][1], configs[option][2], configs[option][3]);
         currentMenu.setTitle(Device.getText(ids[option][0]), Device.loadImage(ids[option][1]));
         for (int i = 0; i < configs[option][1]; i++) {
-            String title = Device.getText(items[option][4 * i + 1]);
+            String template = Device.getText(items[option][4 * i + 1]);
             String lines = "";
             for (int j = 0; j < 10; j++) {
                 if (Tables.itemThresholds[j] <= totalScore)
@@ -763,7 +763,7 @@ public class DCCrash extends App {
                 rewards = rewards + Device.getText(133) + "\\n\\n";
             if (rewards.equals(""))
                 rewards = Device.getText(135);
-            String body = Device.format(title, new String[]{lines, rewards});
+            String body = Device.format(template, new String[]{lines, rewards});
             currentMenu.setItem(i, items[option][4 * i + 0], body, null, items[option][4 * i + 3]);
         }
         showProgress(80);
@@ -836,23 +836,23 @@ public class DCCrash extends App {
         } else if (pendingRewards[0][0] == 1) {
             text = Device.getText(Tables.bonusTexts[pendingRewards[0][1]]);
             menus[menuIndex].setTitle(Device.getText(60), null);
-            Sprites picture1 = new Sprites(Sprites.loadShape(Tables.bonusShapes[pendingRewards[0][1]]), true);
-            menus[menuIndex].setSpriteItem(0, 1, null, picture1, -1);
+            Sprites topPicture = new Sprites(Sprites.loadShape(Tables.bonusShapes[pendingRewards[0][1]]), true);
+            menus[menuIndex].setSpriteItem(0, 1, null, topPicture, -1);
         } else if (pendingRewards[0][0] == 4) {
             text = Device.getText(133);
             menus[menuIndex].setTitle(Device.getText(60), null);
-            Sprites picture1 = new Sprites(Sprites.loadShape(-1), true);
-            menus[menuIndex].setSpriteItem(0, 1, null, picture1, -1);
+            Sprites topPicture = new Sprites(Sprites.loadShape(-1), true);
+            menus[menuIndex].setSpriteItem(0, 1, null, topPicture, -1);
         } else if (pendingRewards[0][0] == 3) {
             text = Device.getText(134);
             menus[menuIndex].setTitle(Device.getText(60), null);
-            Sprites picture1 = new Sprites(Sprites.loadShape(65569), true);
-            menus[menuIndex].setSpriteItem(0, 1, null, picture1, -1);
+            Sprites topPicture = new Sprites(Sprites.loadShape(65569), true);
+            menus[menuIndex].setSpriteItem(0, 1, null, topPicture, -1);
         } else if (pendingRewards[0][0] == 6) {
             text = Device.getText(82);
             menus[menuIndex].setTitle(Device.getText(63), null);
-            Sprites picture1 = new Sprites(Sprites.loadShape(65607), true);
-            menus[menuIndex].setSpriteItem(0, 1, null, picture1, -1);
+            Sprites topPicture = new Sprites(Sprites.loadShape(65607), true);
+            menus[menuIndex].setSpriteItem(0, 1, null, topPicture, -1);
         }
         menus[menuIndex].setSpriteItem(1, 1, text, picture, -1);
         menus[menuIndex].setSize(4 * screenWidth / 5, 4 * screenHeight / 5);
@@ -1215,56 +1215,56 @@ public class DCCrash extends App {
         if (unlocked || premium)
             return;
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 10; i++) {
-                stream1.writeInt(scores[i]);
+                out.writeInt(scores[i]);
             }
             for (int i = 0; i < Tables.slotThresholds.length; i++) {
-                stream1.writeInt(unlockedIndices[i]);
+                out.writeInt(unlockedIndices[i]);
             }
-            stream1.writeInt(tutorialSeen);
-            stream1.writeInt(extraCount);
-            byte[] bs = stream.toByteArray();
-            stream1.close();
-            stream.close();
-            Device.saveRecord("crashdata", bs);
+            out.writeInt(tutorialSeen);
+            out.writeInt(extraCount);
+            byte[] data = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            Device.saveRecord("crashdata", data);
         } catch (IOException e) {}
     }
 
     public final void saveOptions() {
         try {
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
-            stream1.writeInt(profileId);
-            stream1.writeInt(volume);
-            stream1.writeInt(optionFlag ? 1 : 0);
-            byte[] bs = stream.toByteArray();
-            stream1.close();
-            stream.close();
-            Device.saveRecord("crashopt", bs);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(profileId);
+            out.writeInt(volume);
+            out.writeInt(optionFlag ? 1 : 0);
+            byte[] data = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            Device.saveRecord("crashopt", data);
         } catch (IOException e) {}
     }
 
     public final boolean loadScores() {
         boolean result = false;
         try {
-            byte[] bs;
-            if ((bs = Device.loadRecord("crashdata")) != null) {
-                ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                DataInputStream stream1 = new DataInputStream(stream);
+            byte[] data;
+            if ((data = Device.loadRecord("crashdata")) != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
                 totalScore = 0;
                 for (int i = 0; i < 10; i++) {
-                    scores[i] = stream1.readInt();
+                    scores[i] = in.readInt();
                     totalScore += scores[i];
                 }
                 for (int i = 0; i < Tables.slotThresholds.length; i++) {
-                    unlockedIndices[i] = stream1.readInt();
+                    unlockedIndices[i] = in.readInt();
                 }
-                tutorialSeen = stream1.readInt();
-                extraCount = stream1.readInt();
-                stream1.close();
-                stream.close();
+                tutorialSeen = in.readInt();
+                extraCount = in.readInt();
+                in.close();
+                bytes.close();
                 result = true;
             }
         } catch (IOException e) {}
@@ -1274,19 +1274,19 @@ public class DCCrash extends App {
     public final boolean loadOptions() {
         boolean result = false;
         try {
-            byte[] bs;
-            if ((bs = Device.loadRecord("crashopt")) != null) {
-                ByteArrayInputStream stream = new ByteArrayInputStream(bs);
-                DataInputStream stream1 = new DataInputStream(stream);
-                profileId = stream1.readInt();
+            byte[] data;
+            if ((data = Device.loadRecord("crashopt")) != null) {
+                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                DataInputStream in = new DataInputStream(bytes);
+                profileId = in.readInt();
                 if (multiProfile) {
                     if (profileId == -1) pickingProfile = true;
                     else Device.setProfile(profileId);
                 }
-                setVolume(stream1.readInt(), false);
-                optionFlag = stream1.readInt() != 0;
-                stream1.close();
-                stream.close();
+                setVolume(in.readInt(), false);
+                optionFlag = in.readInt() != 0;
+                in.close();
+                bytes.close();
                 result = true;
             }
         } catch (IOException e) {}

@@ -185,7 +185,7 @@ public final class SmsScreen implements CommandListener, Runnable {
 	}
 
 	/**
-	 * Handle pointer events.
+	 * Handle key and command events.
 	 */
 	public static void onKey(int code, int type) {
 		if (current != null) {
