@@ -224,12 +224,11 @@ public final class Device {
 		RecordStore store = null;
 		try {
 			store = openStore(name);
-			byte[] data = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-			closeStore(store);
-			return data;
+			return store.getNumRecords() > 0 ? store.getRecord(1) : null;
 		} catch (Exception e) {
-			closeStore(store);
 			return null;
+		} finally {
+			closeStore(store);
 		}
 	}
 
@@ -242,8 +241,8 @@ public final class Device {
 			} else {
 				store.addRecord(data, 0, data.length);
 			}
-			closeStore(store);
 		} catch (Exception e) {
+		} finally {
 			closeStore(store);
 		}
 	}
